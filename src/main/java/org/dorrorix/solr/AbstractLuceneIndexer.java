@@ -225,9 +225,9 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
             // writer. This is why getDocuments checks the cache first.
             searcher = new IndexSearcher(directory, true);
             searcher.setDefaultFieldSortScoring(true, true);
-            // Only the top hit is requested, so the list holds at most one document even when
-            // several share the URI.
-            TopDocs docs = searcher.search(uriQuery, 1);
+            // Every hit is requested (the searcher caps the count at the index size), so the list
+            // holds all the documents that share the URI.
+            TopDocs docs = searcher.search(uriQuery, Integer.MAX_VALUE);
             if (docs.totalHits == 0) {
                 return null;
             }
