@@ -3,6 +3,7 @@ package org.dorrorix.solr.harvest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.search.harvest.ResourceChangeEvent;
@@ -14,7 +15,7 @@ import org.dorrorix.search.harvest.ResourceChangeListener;
 public class RecordingListener implements ResourceChangeListener {
 
 	public final List<ResourceChangeEvent> events = new ArrayList<ResourceChangeEvent>();
-	public int starts, ends, optimizes;
+	public int starts, ends, optimizes, endsAtFirstOptimize;
 
 	public synchronized void onChangeStreamStart(EIEntity institution) {
 		starts++;
@@ -31,7 +32,8 @@ public class RecordingListener implements ResourceChangeListener {
 	}
 
 	public synchronized void optimize() {
-		optimizes++;
+		if (0 == optimizes++)
+			endsAtFirstOptimize = ends;
 		notifyAll();
 	}
 
@@ -43,11 +45,11 @@ public class RecordingListener implements ResourceChangeListener {
 	}
 
 	/**
-	 * Waits up to a minute for the given number of stream ends.
+	 * Waits up to a minute for the condition, checked at each stream end or optimize.
 	 */
-	public synchronized void awaitEnds(int count) throws InterruptedException {
+	public synchronized void await(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 60000;
-		while (ends < count && System.currentTimeMillis() < deadline)
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
 			wait(1000);
 	}
 }
