@@ -26,14 +26,14 @@ import org.dorrorix.model.EIURI;
 
 /**
  * The ontology model over a Jena ontology model. A class is in a class group when the ontology
- * annotates it with the group's URI through {@link #CLASS_GROUP}, and likewise a property
- * through {@link #PROPERTY_GROUP}.
+ * annotates it with the group's URI through the annotation property classGroup, and likewise a
+ * property through propertyGroup, both in the namespace of the group URIs.
  */
 public class JenaEIOntModel implements EIOntModel {
 
 	private static final String APP = "http://eagle-i.org/ont/app/1.0/";
-	public static final String CLASS_GROUP = APP + "classGroup";
-	public static final String PROPERTY_GROUP = APP + "propertyGroup";
+	private static final String CLASS_GROUP = APP + "classGroup";
+	private static final String PROPERTY_GROUP = APP + "propertyGroup";
 	private static final String RESOURCE_PROVIDER_GROUP = APP + "PropertyGroup_RelatedResourceProvider";
 
 	private final OntModel model;

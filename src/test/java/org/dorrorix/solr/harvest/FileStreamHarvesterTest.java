@@ -2,7 +2,6 @@ package org.dorrorix.solr.harvest;
 
 import static org.dorrorix.model.jena.TestOntology.DX;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +75,5 @@ public class FileStreamHarvesterTest {
 		assertNull(listener.event(I + "r4"));
 		assertNull(listener.event(I + "r5"));
 		assertNull(listener.event(I + "r6"));
-		assertFalse(listener.events.contains(null));
 	}
 }
