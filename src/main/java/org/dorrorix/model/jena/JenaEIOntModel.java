@@ -1,6 +1,7 @@
 package org.dorrorix.model.jena;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -43,17 +44,11 @@ public class JenaEIOntModel implements EIOntModel {
 	}
 
 	public List<EIClass> getClassesInGroup(String groupURI) {
-		List<EIClass> result = new ArrayList<EIClass>();
-		for (Resource c : model.listSubjectsWithProperty(model.getProperty(CLASS_GROUP), model.getResource(groupURI)).toList())
-			result.add(new EIClass(createEntity(c)));
-		return result;
+		return createClasses(model.listSubjectsWithProperty(model.getProperty(CLASS_GROUP), model.getResource(groupURI)).toList());
 	}
 
 	public List<EIClass> getSubClasses(EIURI classURI) {
-		List<EIClass> result = new ArrayList<EIClass>();
-		for (Resource c : relatedClasses(model.getResource(classURI.toString()), true))
-			result.add(new EIClass(createEntity(c)));
-		return result;
+		return createClasses(relatedClasses(model.getResource(classURI.toString()), true));
 	}
 
 	public Set<EIURI> getResourceProviderProperties() {
@@ -113,6 +108,13 @@ public class JenaEIOntModel implements EIOntModel {
 			}
 		}
 		return found;
+	}
+
+	private List<EIClass> createClasses(Collection<Resource> classes) {
+		List<EIClass> result = new ArrayList<EIClass>();
+		for (Resource c : classes)
+			result.add(new EIClass(createEntity(c)));
+		return result;
 	}
 
 	private EIEntity createEntity(Resource r) {
