@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -96,7 +97,7 @@ public final class RepositoryStandIn {
 		}
 
 		if (null != latest) {
-			SimpleDateFormat preciseHTTPDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss.SSS zzz");
+			SimpleDateFormat preciseHTTPDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss.SSS zzz", Locale.US);
 			preciseHTTPDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 			exchange.getResponseHeaders().add("X-Precise-Last-Modified", preciseHTTPDate.format(latest.getTime()));
 		}

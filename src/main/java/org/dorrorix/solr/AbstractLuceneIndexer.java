@@ -67,6 +67,9 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
     /** Mapping URI to Documents.  Accumulate documents during a harvest, but commit only once per institution harvest. */
     private HashMap<EIURI, List<Document>> mapURIToDocuments;
 
+    /** URIs deleted during the current stream, whose committed documents must not be read back. */
+    private Set<EIURI> setDeletedURIs;
+
     private static final EIURI RESOURCE_PROVIDER_PROPERTY = EIURI.create("http://eagle-i.org/ont/app/1.0/PropertyGroup_RelatedResourceProvider");
 
     /**
@@ -110,6 +113,7 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
             iwriter = getWriter();
             // Create cache to accumulate all of this institution's resources.  We'll commit once per institution.
             mapURIToDocuments = new HashMap<EIURI, List<Document>>();
+            setDeletedURIs = new HashSet<EIURI>();
         } catch (IOException e) {
             logger.error(indexerLabel + ": Error creating lucene IndexWriter" + e);
         }
@@ -165,17 +169,20 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
                 indexEmpty = false;
                 setInsitutionsWithInitialData.add(institution);
             }
+            success = true;
         } catch (Exception e) {
             logger.error(indexerLabel + ": Error updating Documents: indexEmpty: " + indexEmpty, e);
         } finally {
             try {
-                iwriter.close();
-                // success reflects only whether the close worked. An error in the update loop is
-                // logged above, but the method still returns true if the writer closes.
-                success = true;
-                logger.debug(indexerLabel + ": Wrote " + mapURIToDocuments.size() + " updated Documents to index.");
+                // The writer and the cache are null when onChangeStreamStart could not open the
+                // writer. success holds only if both the update loop and the close worked.
+                if (iwriter != null) {
+                    iwriter.close();
+                    logger.debug(indexerLabel + ": Wrote " + mapURIToDocuments.size() + " updated Documents to index.");
+                }
             } catch (Exception e) {
                 logger.error(indexerLabel + ": Error closing IndexWriter after Document update", e);
+                success = false;
                 try {
                     // Releasing a lock left by the failed close lets the next getWriter obtain it.
                     if (IndexWriter.isLocked(directory)) {
@@ -198,12 +205,12 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
     protected List<Document> getDocuments(EIURI uri) {
         // The cache exists only between stream start and stream end. A list read from the index is
         // cached so that edits to it are written back at commit. Returns null when neither the
-        // cache nor the index holds the URI.
+        // cache nor the index holds the URI, or when the URI was deleted in this stream.
         List<Document> docs = mapURIToDocuments.get(uri);
         if (docs != null) {
             return docs;
         }
-        if (!indexEmpty) {
+        if (!indexEmpty && !setDeletedURIs.contains(uri)) {
             docs = getDocumentsFromIndex(uri);
             if (docs != null) {
                 setDocuments(uri, docs);
@@ -255,6 +262,7 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
         // delete is issued at once on the stream's writer, not at commit.
         List<Document> docs = getDocuments(uri);
         mapURIToDocuments.remove(uri);
+        setDeletedURIs.add(uri);
         if (!indexEmpty) {
             deleteDocumentsFromIndex(uri);
         }
@@ -287,7 +295,10 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
             logger.error(indexerLabel + ": Unexpected error during optimize", e);
         } finally {
             try {
-                iwriter.close();
+                // A getWriter failure leaves iwriter null, and the lock then belongs to another writer.
+                if (iwriter != null) {
+                    iwriter.close();
+                }
                 logger.debug(indexerLabel + ": Optimize complete.");
             } catch (Exception e) {
                 logger.error(indexerLabel + ": Error closing IndexWriter after optimize", e);

@@ -34,7 +34,7 @@ import org.dorrorix.search.harvest.ResourceChangeListener;
  */
 public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener {
 
-    private static final Log logger = LogFactory.getLog(AbstractLuceneIndexer.class);
+    private static final Log logger = LogFactory.getLog(AbstractLuceneIndexerNew.class);
 
     private static final boolean DEBUG = logger.isDebugEnabled();
 
@@ -195,6 +195,7 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
                     setInsitutionsWithInitialData.add(institution);
                 }
             }
+            success = true;
         } catch (Exception e) {
             logger.error(indexerLabel + ": Error updating Documents: indexEmpty: " + indexEmpty, e);
         } finally {
@@ -202,12 +203,11 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
                 if (iwriter != null) {
                     iwriter.close();
                 }
-                // success reflects only whether the close worked. An error in the update loop is
-                // logged above, but the method still returns true if the writer closes.
-                success = true;
+                // success holds only if getWriter, the update loop and the close all worked.
                 logger.debug(indexerLabel + ": Wrote updated Documents to index.");
             } catch (Exception e) {
                 logger.error(indexerLabel + ": Error closing IndexWriter after Document update", e);
+                success = false;
                 try {
                     // Releasing a lock left by the failed close lets the next getWriter obtain it.
                     if (IndexWriter.isLocked(directory)) {
@@ -238,9 +238,11 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
                 }
             }
         }
-        // Index lookups are skipped until a commit has written documents. A document read from the
-        // index is cached so that edits to it are written back at commit.
-        if (!indexEmpty) {
+        // Index lookups are skipped until a commit has written documents, and for a key deleted in
+        // this stream. A document read from the index is cached so that edits to it are written
+        // back at commit.
+        Set<String> deletedKeySet = mapFieldToDeletedKeySet == null ? null : mapFieldToDeletedKeySet.get(keyField);
+        if (!indexEmpty && (deletedKeySet == null || !deletedKeySet.contains(key))) {
             Document doc = getDocumentFromIndex(keyField, key);
             if (doc != null) {
                 setDocument(keyField, key, doc);
@@ -341,7 +343,10 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
             logger.error(indexerLabel + ": Unexpected error during optimize", e);
         } finally {
             try {
-                iwriter.close();
+                // A getWriter failure leaves iwriter null, and the lock then belongs to another writer.
+                if (iwriter != null) {
+                    iwriter.close();
+                }
                 logger.debug(indexerLabel + ": Optimize complete.");
             } catch (Exception e) {
                 logger.error(indexerLabel + ": Error closing IndexWriter after optimize", e);

@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
@@ -27,6 +28,7 @@ import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.jena.TestOntology;
 import org.dorrorix.search.harvest.ResourceChangeEvent;
+import org.dorrorix.search.harvest.ResourceChangeListener;
 import org.junit.Test;
 
 public class LuceneIndexersTest implements LuceneIndexSchema {
@@ -116,6 +118,7 @@ public class LuceneIndexersTest implements LuceneIndexSchema {
 
 		indexer.onChangeStreamStart(INSTITUTION);
 		indexer.onChangeEvent(deletion(B));
+		assertNull(indexer.getDocuments(EIURI.create(B)));
 		indexer.onChangeStreamEnd(INSTITUTION, new Date());
 		assertTrue(labels(B).isEmpty());
 
@@ -136,10 +139,30 @@ public class LuceneIndexersTest implements LuceneIndexSchema {
 		indexer.onChangeEvent(deletion(A));
 		indexer.onChangeEvent(event(A, "a2"));
 		indexer.onChangeEvent(deletion(B));
+		assertNull(indexer.getDocument(FIELD_URI, B));
 		assertTrue(indexer.onChangeStreamEnd(INSTITUTION, new Date()));
 		indexer.optimize();
 		assertEquals(Collections.singletonList("a2"), labels(A));
 		assertTrue(labels(B).isEmpty());
+	}
+
+	@Test
+	public void anotherWritersLockFailsTheCommitAndIsLeftHeld() throws IOException {
+		ResourceChangeListener[] indexers = { new UriIndexer(), new KeyIndexer() };
+		for (ResourceChangeListener indexer : indexers) {
+			indexer.onChangeStreamStart(INSTITUTION);
+			indexer.onChangeEvent(event(A, "a1"));
+			assertTrue(indexer.onChangeStreamEnd(INSTITUTION, new Date()));
+		}
+		IndexWriter writer = new IndexWriter(index, new StandardAnalyzer(Version.LUCENE_36), IndexWriter.MaxFieldLength.LIMITED);
+		for (ResourceChangeListener indexer : indexers) {
+			indexer.optimize();
+			assertTrue(IndexWriter.isLocked(index));
+			indexer.onChangeStreamStart(INSTITUTION);
+			assertFalse(indexer.onChangeStreamEnd(INSTITUTION, new Date()));
+			assertTrue(IndexWriter.isLocked(index));
+		}
+		writer.close();
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public abstract class AbstractStreamHarvester implements PollingDataHarvester {
 	 * Set by subclasses once their first delivery is accepted. MultiDataSourceStreamHarvester
 	 * polls it to decide when to optimize.
 	 */
-	protected boolean hasInitialData = false;
+	protected volatile boolean hasInitialData = false;
 	
 	private DataHarvestPoller pollingThread;
 	/**

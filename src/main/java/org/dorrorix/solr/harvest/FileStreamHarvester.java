@@ -24,7 +24,7 @@ import org.dorrorix.services.InstitutionRegistry;
  */
 public final class FileStreamHarvester extends AbstractStreamHarvester {
 	
-	private static final Log logger = LogFactory.getLog(RepositoryStreamHarvester.class);
+	private static final Log logger = LogFactory.getLog(FileStreamHarvester.class);
 	private static final boolean DEBUG = logger.isDebugEnabled();
 	
 	private Date lastModifiedDate = null;
@@ -80,9 +80,9 @@ public final class FileStreamHarvester extends AbstractStreamHarvester {
 		try {
 			System.currentTimeMillis();
 								
-			// read from the file
-	        notifyChangeStreamStart();
+			// read from the file, announcing the stream only once the file is open
 			is = new FileInputStream(fileName);
+	        notifyChangeStreamStart();
 	        // This is the time of the read, not the file's modification time.
 	        lastModifiedDate = new Date();
 	        generateResourceChangeEvents(is);
@@ -92,7 +92,7 @@ public final class FileStreamHarvester extends AbstractStreamHarvester {
 	        hasInitialData = true;
 								
 		} catch (IOException e) {
-			logger.debug("Unexpected error in FileStreamHarvester " + fileName, e);
+			logger.error("Unexpected error in FileStreamHarvester " + fileName, e);
 		} finally {
 			if (is != null) try { is.close(); } catch (IOException ioe) {}
 		}

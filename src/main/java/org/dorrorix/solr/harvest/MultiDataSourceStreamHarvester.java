@@ -16,7 +16,7 @@ public final class MultiDataSourceStreamHarvester implements PollingDataHarveste
 	
 	private static final Log logger = LogFactory.getLog(MultiDataSourceStreamHarvester.class);
 	
-	private boolean hasInitialData = false;
+	private volatile boolean hasInitialData = false;
 	
 	private final List<DataHarvester> harvesters;
 	

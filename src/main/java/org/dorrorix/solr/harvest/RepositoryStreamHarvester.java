@@ -37,7 +37,8 @@ public final class RepositoryStreamHarvester extends AbstractStreamHarvester {
 	private Date lastModifiedDate = null;
 	
 	private static final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-	private static final SimpleDateFormat preciseHTTPDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss.SSS zzz");
+	// HTTP dates carry English day and month names, whatever the host locale.
+	private static final SimpleDateFormat preciseHTTPDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss.SSS zzz", Locale.US);
 	static {
 		// The "after" parameter is formatted in GMT without a zone designator, which is why
 		// callers append "Z".
@@ -151,7 +152,7 @@ public final class RepositoryStreamHarvester extends AbstractStreamHarvester {
 	        }
 								
 		} catch (IOException e) {
-			logger.debug("Unexpected error in RepositoryStreamHarvester " + harvestURL, e);
+			logger.error("Unexpected error in RepositoryStreamHarvester " + harvestURL, e);
 		} finally {
             // Runs on every path, including the early returns, so the single connection is always
             // released.

@@ -2,6 +2,7 @@ package org.dorrorix.solr.harvest;
 
 import static org.dorrorix.model.jena.TestOntology.DX;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,16 @@ public class FileStreamHarvesterTest {
 		harvester.harvest();
 		assertEquals(1, listener.starts);
 		assertEquals(3, listener.events.size());
+	}
+
+	@Test
+	public void aMissingFileStartsNoStream() {
+		FileStreamHarvester missing = new FileStreamHarvester(TestOntology.load(), INSTITUTION,
+				new InstitutionRegistry("test", "missing", Collections.emptyMap()));
+		missing.addChangeListener(listener);
+		missing.harvest();
+		assertEquals(0, listener.starts);
+		assertFalse(missing.hasInitialData());
 	}
 
 	@Test
