@@ -62,7 +62,7 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
     private IndexWriter iwriter;
 
     /** Institutions whose documents have already been committed to the index at least once. */
-    private Set<EIEntity> setInsitutionsWithInitialData = new HashSet<EIEntity>();
+    private Set<EIEntity> setInstitutionsWithInitialData = new HashSet<EIEntity>();
 
     /** Mapping URI to Documents.  Accumulate documents during a harvest, but commit only once per institution harvest. */
     private HashMap<EIURI, List<Document>> mapURIToDocuments;
@@ -148,7 +148,7 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
         boolean success = false;
         try {
             for (EIURI uri : mapURIToDocuments.keySet()) {
-                if (setInsitutionsWithInitialData.contains(institution)) {
+                if (setInstitutionsWithInitialData.contains(institution)) {
                     logger.debug(indexerLabel + ": Updating " + uri.toString());
                 }
                 List<Document> docs = mapURIToDocuments.get(uri);
@@ -167,7 +167,7 @@ public abstract class AbstractLuceneIndexer implements ResourceChangeListener, L
             // lookups and deletes skip the index.
             if (mapURIToDocuments.size() > 0) {
                 indexEmpty = false;
-                setInsitutionsWithInitialData.add(institution);
+                setInstitutionsWithInitialData.add(institution);
             }
             success = true;
         } catch (Exception e) {

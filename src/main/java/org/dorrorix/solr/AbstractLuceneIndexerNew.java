@@ -64,7 +64,7 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
     private Set<EIEntity> resourceRoots = new HashSet<EIEntity>();
 
     /** Institutions whose documents have already been committed to the index at least once. */
-    private Set<EIEntity> setInsitutionsWithInitialData = new HashSet<EIEntity>();
+    private Set<EIEntity> setInstitutionsWithInitialData = new HashSet<EIEntity>();
 
     /** URIs of the embedded and search-flatten classes and their subclasses. */
     private Set<EIURI> flattenTypeURIs = new HashSet<EIURI>();
@@ -177,7 +177,7 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
                 for (String field : mapFieldToKeyToDocument.keySet()) {
                     Map<String, Document> mapKeyToDocument = mapFieldToKeyToDocument.get(field);
                     for (String key : mapKeyToDocument.keySet()) {
-                        if (setInsitutionsWithInitialData.contains(institution)) {}
+                        if (setInstitutionsWithInitialData.contains(institution)) {}
                         Document doc = mapKeyToDocument.get(key);
                         // Deleting the key just before the add replaces the committed version
                         // instead of duplicating it.
@@ -192,7 +192,7 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
                 // counts.
                 if (institution != null && mapFieldToKeyToDocument.size() > 0) {
                     indexEmpty = false;
-                    setInsitutionsWithInitialData.add(institution);
+                    setInstitutionsWithInitialData.add(institution);
                 }
             }
             success = true;
