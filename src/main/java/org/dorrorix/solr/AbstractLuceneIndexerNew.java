@@ -177,7 +177,6 @@ public abstract class AbstractLuceneIndexerNew implements ResourceChangeListener
                 for (String field : mapFieldToKeyToDocument.keySet()) {
                     Map<String, Document> mapKeyToDocument = mapFieldToKeyToDocument.get(field);
                     for (String key : mapKeyToDocument.keySet()) {
-                        if (setInstitutionsWithInitialData.contains(institution)) {}
                         Document doc = mapKeyToDocument.get(key);
                         // Deleting the key just before the add replaces the committed version
                         // instead of duplicating it.

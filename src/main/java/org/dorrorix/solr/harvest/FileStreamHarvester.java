@@ -1,6 +1,5 @@
 package org.dorrorix.solr.harvest;
 
-import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,11 +74,8 @@ public final class FileStreamHarvester extends AbstractStreamHarvester {
 		if (DEBUG) logger.debug("Reading harvest data from " + fileName);
 
 		InputStream is = null;
-		BufferedInputStream in = null;
 
 		try {
-			System.currentTimeMillis();
-								
 			// read from the file, announcing the stream only once the file is open
 			is = new FileInputStream(fileName);
 	        notifyChangeStreamStart();

@@ -1,9 +1,7 @@
 package org.dorrorix.solr.harvest;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -93,8 +91,6 @@ public final class RepositoryStreamHarvester extends AbstractStreamHarvester {
 			method.setParameter("after", format.format(lastModifiedDate) + "Z");
 		
 		InputStream is = null;
-		Reader in = null;
-		FileWriter fw = null;
 
 		try {
 			int status = httpclient.executeMethod(method);
@@ -158,8 +154,6 @@ public final class RepositoryStreamHarvester extends AbstractStreamHarvester {
             // released.
             method.releaseConnection();
 			if (is != null) try { is.close(); } catch (IOException ioe) {}
-			if (in != null) try { in.close(); } catch (IOException ioe) {}
-			if (fw != null) try { fw.close(); } catch (IOException ioe) {}
 		}
 	}
 			
